@@ -1,0 +1,62 @@
+package com.prilalix.domain.service;
+
+/** Technical classification of a schema change. */
+public enum ChangeType {
+    /**
+     * Constants are grouped by element kind: entity, field, enum, enum value, relation and rule.
+     * Every kind has added, deactivated, reactivated and removed. A type names what changed, while
+     * ChangeClassification decides whether it blocks.
+     */
+    ENTITY_ADDED,
+    ENTITY_RENAMED,
+    ENTITY_DESCRIPTION_CHANGED,
+    ENTITY_CRUD_CHANGED,
+    ENTITY_DEACTIVATED,
+    ENTITY_REACTIVATED,
+    ENTITY_REMOVED,
+
+    FIELD_ADDED,
+    FIELD_RENAMED,
+    FIELD_DESCRIPTION_CHANGED,
+    FIELD_TYPE_CHANGED,
+    FIELD_MADE_REQUIRED,
+    FIELD_MADE_OPTIONAL,
+    FIELD_MADE_UNIQUE,
+    FIELD_UNIQUE_DROPPED,
+    FIELD_CONSTRAINTS_TIGHTENED,
+    FIELD_CONSTRAINTS_RELAXED,
+    FIELD_DEACTIVATED,
+    FIELD_REACTIVATED,
+    FIELD_REMOVED,
+
+    ENUM_ADDED,
+    ENUM_RENAMED,
+    ENUM_DESCRIPTION_CHANGED,
+    ENUM_DEACTIVATED,
+    ENUM_REACTIVATED,
+    ENUM_REMOVED,
+
+    ENUM_VALUE_ADDED,
+    ENUM_VALUE_CODE_CHANGED,
+    ENUM_VALUE_LABEL_CHANGED,
+    ENUM_VALUE_REORDERED,
+    ENUM_VALUE_DEACTIVATED,
+    ENUM_VALUE_REACTIVATED,
+    ENUM_VALUE_REMOVED,
+
+    RELATION_ADDED,
+    RELATION_RENAMED,
+    RELATION_TYPE_CHANGED,
+    RELATION_TARGET_CHANGED,
+    RELATION_MADE_REQUIRED,
+    RELATION_MADE_OPTIONAL,
+    RELATION_DEACTIVATED,
+    RELATION_REACTIVATED,
+    RELATION_REMOVED,
+
+    RULE_ADDED,
+    RULE_CHANGED,
+    RULE_DEACTIVATED,
+    RULE_REACTIVATED,
+    RULE_REMOVED
+}
