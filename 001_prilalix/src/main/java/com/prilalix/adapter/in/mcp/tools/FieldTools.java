@@ -38,7 +38,7 @@ public class FieldTools implements ToolProvider {
      * even if FieldType accepts it.
      */
     private static final String[] TYPES = {
-            "STRING", "INTEGER", "DECIMAL", "MONEY", "BOOLEAN", "DATE", "DATETIME", "ENUM"
+            "STRING", "INTEGER", "DECIMAL", "MONEY", "BOOLEAN", "DATE", "TIME", "DATETIME", "ENUM"
     };
 
     private final CreateFieldUseCase createField;
