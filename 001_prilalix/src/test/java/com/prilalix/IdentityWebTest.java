@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
@@ -29,8 +28,7 @@ class IdentityWebTest {
 
     @DynamicPropertySource
     static void storage(DynamicPropertyRegistry registry) throws Exception {
-        String path = Files.createTempDirectory("identity").resolve("studio.db").toString();
-        registry.add("studio.storage.path", () -> path);
+        TestHttp.freshStorage(registry);
     }
 
     @LocalServerPort

@@ -8,7 +8,6 @@ import com.prilalix.application.port.out.UnitOfWork;
 
 import java.io.IOException;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -26,19 +25,11 @@ import org.springframework.test.context.DynamicPropertySource;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class McpStudioTest {
 
-    static final Path STORAGE;
-
-    static {
-        try {
-            STORAGE = Files.createTempDirectory("studio").resolve("nested/dir/studio.db");
-        } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
+    static Path storagePath;
 
     @DynamicPropertySource
-    static void storage(DynamicPropertyRegistry registry) {
-        registry.add("studio.storage.path", STORAGE::toString);
+    static void storage(DynamicPropertyRegistry registry) throws IOException {
+        storagePath = TestHttp.freshStorage(registry);
     }
 
     @LocalServerPort
@@ -73,7 +64,7 @@ class McpStudioTest {
 
     @Test
     void startsWithItsStorageAndListsTwentyFiveTools() {
-        assertThat(STORAGE).exists();
+        assertThat(storagePath).exists();
         JsonNode init = http.rpc("/mcp", "initialize", Map.of("protocolVersion", "2025-03-26")).get("result");
         assertThat(init.get("protocolVersion").asText()).isEqualTo("2025-03-26");
         assertThat(init.at("/serverInfo/name").asText()).isEqualTo("mcp-studio");

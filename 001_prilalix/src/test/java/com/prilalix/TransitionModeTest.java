@@ -2,7 +2,6 @@ package com.prilalix;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -19,8 +18,7 @@ class TransitionModeTest {
 
     @DynamicPropertySource
     static void storage(DynamicPropertyRegistry registry) throws Exception {
-        String path = Files.createTempDirectory("transition").resolve("studio.db").toString();
-        registry.add("studio.storage.path", () -> path);
+        TestHttp.freshStorage(registry);
     }
 
     @LocalServerPort
