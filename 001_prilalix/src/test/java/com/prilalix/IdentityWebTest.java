@@ -75,6 +75,7 @@ class IdentityWebTest {
 
         HttpResponse<String> login = browser.form("/login", "email=Pages@X.com&password=12345678&next=/account");
         assertThat(login.headers().firstValue("Location")).hasValueSatisfying(l -> assertThat(l).endsWith("/account"));
+        assertThat(login.headers().firstValue("Set-Cookie")).hasValueSatisfying(c -> assertThat(c).startsWith("JSESSIONID="));
         assertThat(browser.get("/account").body()).contains("pages@x.com", "Nenhuma chave ainda.");
         assertThat(browser.form("/logout", "").statusCode()).isEqualTo(303);
         assertThat(browser.get("/account").statusCode()).isEqualTo(303);
@@ -169,11 +170,23 @@ class IdentityWebTest {
         TestHttp browser = new TestHttp(port);
         String toLogin = browser.get("/oauth/authorize?" + query).headers().firstValue("Location").orElseThrow();
         assertThat(toLogin).contains("/login?next=");
-        browser.form("/signup", "email=carla@x.com&password=12345678");
-        assertThat(browser.get("/oauth/authorize?" + query).body()).contains("<b>Desktop</b>", "carla@x.com");
-        assertThat(browser.form("/oauth/authorize", query + "&decision=deny").headers().firstValue("Location")
+        String next = "/oauth/authorize?" + query;
+        String signupPage = browser.get(find("href=\"(/signup[^\"]+)\"",
+                browser.get(toLogin.substring(toLogin.indexOf("/login"))).body())).body();
+        String loginPage = browser.get(find("href=\"(/login[^\"]+)\"", signupPage)).body();
+        assertThat(find("name=\"next\" value=\"([^\"]+)\"", loginPage)).isEqualTo(next.replace("&", "&amp;"));
+        HttpResponse<String> signedUp = browser.form("/signup", "email=carla@x.com&password=12345678&next=" + encode(next));
+        assertThat(signedUp.headers().firstValue("Location")).hasValueSatisfying(l -> assertThat(l).endsWith(next));
+        assertThat(signedUp.headers().firstValue("Set-Cookie")).hasValueSatisfying(c -> assertThat(c).startsWith("JSESSIONID="));
+        String consent = browser.get(next).body();
+        assertThat(consent).contains("<b>Desktop</b>", "carla@x.com");
+        HttpResponse<String> forged = browser.form("/oauth/authorize", query + "&decision=allow");
+        assertThat(forged.headers().firstValue("Location")).isEmpty();
+        assertThat(forged.body()).contains("Não foi possível autorizar");
+        String form = query + "&csrf=" + find("name=\"csrf\" value=\"([^\"]+)\"", consent);
+        assertThat(browser.form("/oauth/authorize", form + "&decision=deny").headers().firstValue("Location")
                 .orElseThrow()).startsWith(REDIRECT + "?").contains("error=access_denied", "state=st");
-        String code = find("code=([^&]+)", browser.form("/oauth/authorize", query + "&decision=allow")
+        String code = find("code=([^&]+)", browser.form("/oauth/authorize", form + "&decision=allow")
                 .headers().firstValue("Location").orElseThrow());
 
         String exchange = "grant_type=authorization_code&code=" + code + "&client_id=" + clientId

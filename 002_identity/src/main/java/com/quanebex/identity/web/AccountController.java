@@ -7,6 +7,7 @@ import com.quanebex.identity.service.IdentitySettings;
 import com.quanebex.identity.service.OAuthService;
 import com.quanebex.metamodel.error.DomainException;
 
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 import java.net.URI;
@@ -106,12 +107,15 @@ public class AccountController {
             @RequestParam String email,
             @RequestParam String password,
             @RequestParam(required = false) String next,
-            HttpSession session) {
+            HttpSession session,
+            HttpServletRequest request) {
         Optional<User> user = accounts.authenticate(email, password.toCharArray());
         if (user.isEmpty()) {
             // One message for every failure.
             return html(Pages.login(safeNext(next), "E-mail ou senha incorretos.", null));
         }
+        // A new session id on sign-in, so an id known before it never becomes the user's.
+        request.changeSessionId();
         session.setAttribute(SESSION_USER, user.get().id().value());
         return redirect(safeNext(next));
     }
@@ -127,9 +131,11 @@ public class AccountController {
             @RequestParam(required = false) String name,
             @RequestParam String password,
             @RequestParam(required = false) String next,
-            HttpSession session) {
+            HttpSession session,
+            HttpServletRequest request) {
         try {
             User user = accounts.signUp(email, name, password.toCharArray());
+            request.changeSessionId();
             session.setAttribute(SESSION_USER, user.id().value());
             return redirect(safeNext(next));
         } catch (DomainException e) {

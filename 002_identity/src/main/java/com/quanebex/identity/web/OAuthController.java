@@ -5,6 +5,7 @@ import com.quanebex.identity.model.User;
 import com.quanebex.identity.model.UserId;
 import com.quanebex.identity.service.AccountService;
 import com.quanebex.identity.service.OAuthService;
+import com.quanebex.identity.service.Secrets;
 
 import jakarta.servlet.http.HttpSession;
 
@@ -35,6 +36,9 @@ import org.springframework.web.util.UriComponentsBuilder;
 public class OAuthController {
 
     private static final Logger log = LoggerFactory.getLogger(OAuthController.class);
+
+    /** Session key holding the anti-forgery token that the consent form must send back. */
+    private static final String SESSION_CONSENT_TOKEN = "com.quanebex.identity.consentToken";
 
     private final OAuthService oauth;
     private final AccountService accounts;
@@ -118,9 +122,13 @@ public class OAuthController {
         }
 
         // Each original parameter is echoed into the consent form so the POST can validate the
-        // same request. Null parameters are left out entirely, and every value is HTML-escaped by
-        // hidden().
-        String hidden = hidden("client_id", clientId) + hidden("redirect_uri", redirectUri)
+        // same request, together with this session's anti-forgery token. Null parameters are left
+        // out entirely, and every value is HTML-escaped by hidden().
+        if (!(session.getAttribute(SESSION_CONSENT_TOKEN) instanceof String)) {
+            session.setAttribute(SESSION_CONSENT_TOKEN, Secrets.generate());
+        }
+        String hidden = hidden("csrf", (String) session.getAttribute(SESSION_CONSENT_TOKEN))
+                + hidden("client_id", clientId) + hidden("redirect_uri", redirectUri)
                 + hidden("response_type", responseType) + hidden("code_challenge", codeChallenge)
                 + hidden("code_challenge_method", codeChallengeMethod) + hidden("scope", scope)
                 + hidden("resource", resource) + hidden("state", state);
@@ -141,6 +149,7 @@ public class OAuthController {
             @RequestParam(required = false) String resource,
             @RequestParam(required = false) String state,
             @RequestParam String decision,
+            @RequestParam(required = false) String csrf,
             HttpSession session) {
 
         Optional<UserId> userId = AccountController.loggedIn(session);
@@ -149,6 +158,12 @@ public class OAuthController {
         if (userId.isEmpty()) {
             return ResponseEntity.status(org.springframework.http.HttpStatus.SEE_OTHER)
                     .location(URI.create("/login")).build();
+        }
+        // Only a form this server rendered for this session carries its token; a form posted from
+        // another site does not, and gets no code.
+        if (!Secrets.matches(csrf, (String) session.getAttribute(SESSION_CONSENT_TOKEN))) {
+            return html(Pages.message("Erro", "Não foi possível autorizar",
+                    "o pedido não veio da tela de autorização; abra-a de novo"));
         }
 
         try {

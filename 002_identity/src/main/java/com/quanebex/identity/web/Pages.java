@@ -1,5 +1,8 @@
 package com.quanebex.identity.web;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * As telas do site, em HTML simples.
  */
@@ -259,8 +262,8 @@ public final class Pages {
 
     /**
      * Argument order follows the template: error notice, info notice, then "next" twice. "next"
-     * goes both into the hidden field and into the signup link, so the return target survives a
-     * switch to signup.
+     * goes both into the hidden field and, URL-encoded, into the signup link, so the return target
+     * survives a switch to signup whole.
      */
     public static String login(String next, String error, String info) {
         return authShell("Entrar", """
@@ -282,12 +285,12 @@ public final class Pages {
                 </form>
                 <p class="alt">Não tem conta? <a href="/signup?next=%s">Criar uma</a></p>
                 """.formatted(notice("error", error), notice("info", info),
-                escape(next), escape(next)));
+                escape(next), escape(URLEncoder.encode(next, StandardCharsets.UTF_8))));
     }
 
     /**
-     * As in login, "next" is repeated in the hidden field and the link back to login so the return
-     * target is not lost.
+     * As in login, "next" is repeated in the hidden field and, URL-encoded, in the link back to login
+     * so the return target is not lost.
      */
     public static String signup(String next, String error) {
         return authShell("Criar conta", """
@@ -311,7 +314,8 @@ public final class Pages {
                   <button type="submit">Criar conta</button>
                 </form>
                 <p class="alt">Já tem conta? <a href="/login?next=%s">Entrar</a></p>
-                """.formatted(notice("error", error), escape(next), escape(next)));
+                """.formatted(notice("error", error), escape(next),
+                escape(URLEncoder.encode(next, StandardCharsets.UTF_8))));
     }
 
     // ---------------------------------------------------------------------- oauth
