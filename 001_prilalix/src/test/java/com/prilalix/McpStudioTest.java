@@ -241,8 +241,8 @@ class McpStudioTest {
         String status = id(http.ok("create_enum", Map.of("applicationId", app, "name", "Status")), "enumId");
         String field = id(http.ok("create_field", Map.of("applicationId", app, "entityId", entity,
                 "name", "codigo", "type", "STRING")), "fieldId");
-        http.ok("create_field", Map.of("applicationId", app, "entityId", entity, "name", "status",
-                "type", "ENUM", "enumId", status));
+        String statusField = id(http.ok("create_field", Map.of("applicationId", app, "entityId", entity,
+                "name", "status", "type", "ENUM", "enumId", status)), "fieldId");
 
         JsonNode invalid = http.ok("validate_application", Map.of("applicationId", app));
         assertThat(invalid.get("valid").asBoolean()).isFalse();
@@ -259,7 +259,7 @@ class McpStudioTest {
         assertThat(publication.at("/summary/fields").asInt()).isEqualTo(2);
         assertThat(http.refused("publish_application", Map.of("applicationId", app))).isEqualTo("NOTHING_TO_PUBLISH");
 
-        storeRecord(app, entity, "{\"" + field + "\":\"abc\",\"" + status + "\":\"" + value + "\"}");
+        storeRecord(app, entity, "{\"" + field + "\":\"abc\",\"" + statusField + "\":\"" + value + "\"}");
         assertThat(http.refused("deactivate_enum_value", Map.of("applicationId", app, "enumId", status,
                 "enumValueId", value))).isEqualTo("ENUM_VALUE_IN_USE");
         http.ok("update_field", Map.of("applicationId", app, "fieldId", field, "type", "INTEGER", "required", true));
@@ -270,6 +270,14 @@ class McpStudioTest {
                 .contains("FIELD_TYPE_CHANGED", "FIELD_MADE_REQUIRED");
         assertThat(http.refused("publish_application", Map.of("applicationId", app))).isEqualTo("SCHEMA_INCOMPATIBLE");
         assertThat(http.ok("get_application", Map.of("applicationId", app)).get("schemaRevision").asInt()).isEqualTo(1);
+
+        String phase = id(http.ok("create_enum", Map.of("applicationId", app, "name", "Fase")), "enumId");
+        http.ok("add_enum_value", Map.of("applicationId", app, "enumId", phase, "code", "INICIO"));
+        http.ok("update_field", Map.of("applicationId", app, "fieldId", statusField, "enumId", phase));
+        JsonNode repointed = http.ok("check_compatibility", Map.of("applicationId", app)).get("changes");
+        assertThat(repointed.findParents("path").stream().filter(change -> change.get("path").asText()
+                .equals("Produto.status")).map(change -> change.get("classification").asText()))
+                .containsExactly("MIGRATION_REQUIRED");
     }
 
     @Test

@@ -240,7 +240,7 @@ public class CompatibilityAnalyzer {
             } else if (!before.active() && after.active()) {
                 changes.add(SchemaChange.safe(ChangeType.ENTITY_REACTIVATED, after.name(), "Entity reactivated."));
             }
-            compareFields(before, after, facts, changes);
+            compareFields(before, after, draft, facts, changes);
         }
 
         // Entities whose id is absent from the published schema are new. They are reported
@@ -260,7 +260,7 @@ public class CompatibilityAnalyzer {
         }
     }
 
-    private void compareFields(EntityDefinition before, EntityDefinition after,
+    private void compareFields(EntityDefinition before, EntityDefinition after, SchemaDefinition draft,
                                RecordFacts facts, List<SchemaChange> changes) {
         // Counted once per entity and reused for every field check below. The id is the same on
         // both sides because entities are matched by id.
@@ -291,11 +291,12 @@ public class CompatibilityAnalyzer {
                 changes.add(SchemaChange.safe(ChangeType.FIELD_DESCRIPTION_CHANGED, path, "Description updated."));
             }
             // A different enumId counts as a type change even when the type itself is unchanged.
-            // Stored values are then inspected against the new enum reference like any other
+            // Stored values are then inspected against the new enum's values like any other
             // conversion.
             if (fieldBefore.type() != fieldAfter.type()
                     || !Objects.equals(fieldBefore.enumId(), fieldAfter.enumId())) {
-                changes.add(classifyTypeChange(path, fieldBefore, fieldAfter, facts));
+                changes.add(classifyTypeChange(path, fieldBefore, fieldAfter,
+                        draft.findEnum(fieldAfter.enumId()).orElse(null), facts));
             }
             // This is MIGRATION_REQUIRED whenever the entity has any record, even if every record
             // already has a value. Only the record count is known here.
@@ -358,7 +359,7 @@ public class CompatibilityAnalyzer {
     }
 
     private SchemaChange classifyTypeChange(String path, FieldDefinition before, FieldDefinition after,
-                                            RecordFacts facts) {
+                                            EnumDefinition targetEnum, RecordFacts facts) {
         // When the field holds no data, the change is SAFE without calling inspectFieldTypeChange.
         // The details map is left empty in that case.
         if (!facts.hasValues(before.id())) {
@@ -366,7 +367,7 @@ public class CompatibilityAnalyzer {
                     "Type changed from " + before.type() + " to " + after.type()
                             + "; the field holds no data.");
         }
-        FieldCompatibilityResult result = facts.inspectFieldTypeChange(before.id(), after.type());
+        FieldCompatibilityResult result = facts.inspectFieldTypeChange(before.id(), after.type(), targetEnum);
         // Insertion order is kept, so details always list from, to, compatibleRecords,
         // incompatibleRecords, and then samples. Samples are included only when at least one
         // exists.

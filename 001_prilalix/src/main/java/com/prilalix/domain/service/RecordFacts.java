@@ -1,5 +1,6 @@
 package com.prilalix.domain.service;
 
+import com.quanebex.metamodel.model.EnumDefinition;
 import com.quanebex.metamodel.valueobject.EntityId;
 import com.quanebex.metamodel.valueobject.EnumValueId;
 import com.quanebex.metamodel.valueobject.FieldId;
@@ -19,8 +20,11 @@ public interface RecordFacts {
     /** Whether any record holds a value (non-null) for the field. */
     boolean hasValues(FieldId fieldId);
 
-    /** How many existing values would be incompatible with the target type. */
-    FieldCompatibilityResult inspectFieldTypeChange(FieldId fieldId, FieldType targetType);
+    /**
+     * How many existing values would be incompatible with the target type and, when the target is
+     * an enum ({@code targetEnum} not null), with that enum's values.
+     */
+    FieldCompatibilityResult inspectFieldTypeChange(FieldId fieldId, FieldType targetType, EnumDefinition targetEnum);
 
     /** How many records still use this enum value. */
     long countEnumValueUsages(EnumValueId enumValueId);
@@ -43,7 +47,8 @@ public interface RecordFacts {
         }
 
         @Override
-        public FieldCompatibilityResult inspectFieldTypeChange(FieldId fieldId, FieldType targetType) {
+        public FieldCompatibilityResult inspectFieldTypeChange(FieldId fieldId, FieldType targetType,
+                                                               EnumDefinition targetEnum) {
             // EMPTY has zero compatible and zero incompatible records, so hasIncompatibleData() is
             // false and a type change looks free of conflicts.
             return FieldCompatibilityResult.EMPTY;

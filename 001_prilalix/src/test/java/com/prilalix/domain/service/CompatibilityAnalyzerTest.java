@@ -13,6 +13,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.quanebex.metamodel.model.EntityDefinition;
+import com.quanebex.metamodel.model.EnumDefinition;
 import com.quanebex.metamodel.model.RuleCondition;
 import com.quanebex.metamodel.model.SchemaDefinition;
 import com.quanebex.metamodel.valueobject.EntityId;
@@ -195,7 +196,8 @@ class CompatibilityAnalyzerTest {
         }
 
         @Override
-        public FieldCompatibilityResult inspectFieldTypeChange(FieldId fieldId, FieldType targetType) {
+        public FieldCompatibilityResult inspectFieldTypeChange(FieldId fieldId, FieldType targetType,
+                                                               EnumDefinition targetEnum) {
             inspected.add(fieldId.value());
             return inspections.getOrDefault(fieldId.value(), FieldCompatibilityResult.EMPTY);
         }

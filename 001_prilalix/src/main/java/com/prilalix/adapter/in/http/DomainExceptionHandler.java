@@ -8,8 +8,10 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.TypeMismatchException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
@@ -21,7 +23,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
  *   <li>a state or invariant conflict (duplicates, a structure with recorded data, a blocking change,
  *       nothing to publish) → 409;</li>
  *   <li>an unauthorized caller → 401;</li>
- *   <li>an invalid argument and any other code → 400;</li>
+ *   <li>an invalid argument, an unreadable body or a mistyped parameter, and any other code → 400;</li>
  *   <li>an unexpected failure → 500 <em>without</em> the underlying message (the cause is logged
  *       server-side).</li>
  * </ul>
@@ -53,6 +55,12 @@ public class DomainExceptionHandler {
     public ResponseEntity<Map<String, Object>> handle(IllegalArgumentException failure) {
         // Spring picks the most specific matching handler, so IllegalArgumentException lands here
         // rather than in the RuntimeException handler. Its message reaches the client unchanged.
+        return handle(new DomainException(ErrorCode.INVALID_ARGUMENT, failure.getMessage()));
+    }
+
+    /** A body that is not readable JSON or a parameter of the wrong type is an invalid request too. */
+    @ExceptionHandler({HttpMessageNotReadableException.class, TypeMismatchException.class})
+    public ResponseEntity<Map<String, Object>> handleUnreadable(RuntimeException failure) {
         return handle(new DomainException(ErrorCode.INVALID_ARGUMENT, failure.getMessage()));
     }
 

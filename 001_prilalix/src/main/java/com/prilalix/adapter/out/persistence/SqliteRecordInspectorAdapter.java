@@ -1,5 +1,6 @@
 package com.prilalix.adapter.out.persistence;
 
+import com.quanebex.metamodel.model.EnumDefinition;
 import com.quanebex.metamodel.valueobject.EntityId;
 import com.quanebex.metamodel.valueobject.EnumValueId;
 import com.quanebex.metamodel.valueobject.FieldId;
@@ -65,7 +66,8 @@ public class SqliteRecordInspectorAdapter implements RecordInspector {
     }
 
     @Override
-    public FieldCompatibilityResult inspectFieldTypeChange(FieldId fieldId, FieldType targetType) {
+    public FieldCompatibilityResult inspectFieldTypeChange(FieldId fieldId, FieldType targetType,
+                                                           EnumDefinition targetEnum) {
         if (!SAFE_ID.matcher(fieldId.value()).matches()) {
             return FieldCompatibilityResult.EMPTY; // a malformed id never reaches SQL.
         }
@@ -82,9 +84,11 @@ public class SqliteRecordInspectorAdapter implements RecordInspector {
         long incompatible = 0;
         List<String> samples = new ArrayList<>();
         // Every value is counted, but only the first MAX_SAMPLES incompatible ones, in query
-        // order, are kept as samples.
+        // order, are kept as samples. Values of an enum field hold enum value ids, so only ids of
+        // the target enum are compatible with it.
         for (String value : values) {
-            if (targetType.accepts(value)) {
+            if (targetType.accepts(value) && (targetEnum == null
+                    || targetEnum.values().stream().anyMatch(known -> known.id().value().equals(value)))) {
                 compatible++;
             } else {
                 incompatible++;

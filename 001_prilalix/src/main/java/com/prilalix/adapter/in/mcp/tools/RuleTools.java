@@ -27,6 +27,7 @@ import com.prilalix.infrastructure.security.CallerResolver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -125,9 +126,9 @@ public class RuleTools implements ToolProvider {
             // parts may be null.
             predicates.add(new RulePredicate(
                 kind,
-                reference(String.valueOf(item.get("candidate")), "candidate"),
+                reference(Objects.toString(item.get("candidate"), null), "candidate"),
                 optionalReference(item, "candidateDuration"),
-                reference(String.valueOf(item.get("target")), "target"),
+                reference(Objects.toString(item.get("target"), null), "target"),
                 optionalReference(item, "targetEnd")));
         }
         return predicates;
