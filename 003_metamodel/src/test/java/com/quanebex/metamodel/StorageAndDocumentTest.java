@@ -1,6 +1,7 @@
 package com.quanebex.metamodel;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.quanebex.metamodel.model.ElementRef;
 import com.quanebex.metamodel.model.RulePredicate;
@@ -11,6 +12,8 @@ import com.quanebex.metamodel.storage.StorageMigrations;
 import com.quanebex.metamodel.valueobject.ApplicationId;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +31,23 @@ class StorageAndDocumentTest {
         assertThat(migrations.migrate()).containsExactly("1 (baseline)", "2 (record soft delete)", "3 (identity)");
         assertThat(migrations.migrate()).isEmpty();
         assertThat(migrations.isReady()).isTrue();
+    }
+
+    @Test
+    void aMigrationStoppedBeforeItsVersionIsRecordedRunsAgainWhole(@TempDir Path dir) throws Exception {
+        SQLiteDataSource dataSource = new SQLiteDataSource();
+        dataSource.setUrl("jdbc:sqlite:" + dir.resolve("studio.db"));
+        try (Connection connection = dataSource.getConnection(); Statement sql = connection.createStatement()) {
+            sql.execute("CREATE TABLE studio_migrations (version INTEGER PRIMARY KEY, name TEXT, applied_at TEXT)");
+            sql.execute("CREATE TRIGGER stop BEFORE INSERT ON studio_migrations WHEN NEW.version = 2"
+                    + " BEGIN SELECT RAISE(ABORT, 'stopped'); END");
+        }
+        StorageMigrations migrations = new StorageMigrations(dataSource);
+        assertThatThrownBy(migrations::migrate).isInstanceOf(IllegalStateException.class);
+        try (Connection connection = dataSource.getConnection(); Statement sql = connection.createStatement()) {
+            sql.execute("DROP TRIGGER stop");
+        }
+        assertThat(migrations.migrate()).containsExactly("2 (record soft delete)", "3 (identity)");
     }
 
     @Test

@@ -50,17 +50,19 @@ public class StorageMigrations {
       // version below the maximum is never run later.
       int current = currentVersion(connection);
       List<String> applied = new ArrayList<>();
+      // Each migration commits together with its version. A failure or a crash before the commit
+      // leaves neither its statements nor its version, and the next run starts it again from its
+      // first statement.
+      connection.setAutoCommit(false);
       for (Migration migration : MIGRATIONS) {
         if (migration.version() <= current) {
           continue;
         }
-        // Statements run one by one. The version is recorded only after all of them succeed, so a
-        // failed migration stays unrecorded and the next run starts it again from its first
-        // statement.
         for (String statement : migration.statements()) {
           execute(connection, statement);
         }
         record(connection, migration);
+        connection.commit();
         // Each entry reads like "2 (record soft delete)".
         applied.add(migration.version() + " (" + migration.name() + ")");
       }
