@@ -112,9 +112,9 @@ public class ToolArguments {
         if (value == null) {
             return null;
         }
-        // Any JSON number within int range passes. A string such as "5", or 3000000000, is
-        // rejected.
-        if (!value.canConvertToInt()) {
+        // Any whole JSON number within int range passes. A string such as "5", a fraction such as
+        // 2.7, or 3000000000, is rejected.
+        if (!value.canConvertToInt() || !value.canConvertToExactIntegral()) {
             throw invalid(name, "must be an integer");
         }
         return value.asInt();
