@@ -2,6 +2,7 @@ package com.quanebex.identity.web;
 
 import java.net.URI;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -12,6 +13,6 @@ public class DocsController {
 
     @GetMapping({"/docs", "/docs/"})
     public ResponseEntity<Void> guide() {
-        return ResponseEntity.status(302).location(URI.create("/docs/index.html")).build();
+        return ResponseEntity.status(HttpStatus.FOUND).location(URI.create("/docs/index.html")).build();
     }
 }

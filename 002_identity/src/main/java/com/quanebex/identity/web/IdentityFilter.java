@@ -112,7 +112,7 @@ public class IdentityFilter extends OncePerRequestFilter {
             principal = Optional.of(resolver.anonymous(settings.legacyOwner()));
         }
 
-        effective.setAttribute("com.quanebex.identity.principal", principal.get());
+        effective.setAttribute(Principals.ATTRIBUTE, principal.get());
         chain.doFilter(effective, response);
     }
 

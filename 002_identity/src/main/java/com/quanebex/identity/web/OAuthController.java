@@ -20,6 +20,7 @@ import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -76,7 +77,7 @@ public class OAuthController {
             response.put("grant_types", List.of("authorization_code", "refresh_token"));
             response.put("response_types", List.of("code"));
             response.put("token_endpoint_auth_method", confidential ? "client_secret_post" : "none");
-            return ResponseEntity.status(201).body(response);
+            return ResponseEntity.status(HttpStatus.CREATED).body(response);
         } catch (OAuthService.OAuthException e) {
             return ResponseEntity.badRequest()
                     .body(Map.of("error", e.error(), "error_description", e.getMessage()));
@@ -116,7 +117,7 @@ public class OAuthController {
                     "client_id", clientId, "redirect_uri", redirectUri, "response_type", responseType,
                     "code_challenge", codeChallenge, "code_challenge_method", codeChallengeMethod,
                     "scope", scope, "resource", resource, "state", state);
-            return ResponseEntity.status(org.springframework.http.HttpStatus.SEE_OTHER)
+            return ResponseEntity.status(HttpStatus.SEE_OTHER)
                     .location(URI.create("/login?next=" + URLEncoder.encode(next, StandardCharsets.UTF_8)))
                     .build();
         }
@@ -156,7 +157,7 @@ public class OAuthController {
         // Without a session there is no "next" here, so after login the user does not return to
         // this decision.
         if (userId.isEmpty()) {
-            return ResponseEntity.status(org.springframework.http.HttpStatus.SEE_OTHER)
+            return ResponseEntity.status(HttpStatus.SEE_OTHER)
                     .location(URI.create("/login")).build();
         }
         // Only a form this server rendered for this session carries its token; a form posted from
@@ -175,7 +176,7 @@ public class OAuthController {
             // Any decision other than "allow" counts as a refusal. The error goes to redirect_uri
             // only after it passed validation.
             if (!"allow".equals(decision)) {
-                return ResponseEntity.status(org.springframework.http.HttpStatus.SEE_OTHER)
+                return ResponseEntity.status(HttpStatus.SEE_OTHER)
                         .location(URI.create(redirectWith(redirectUri,
                                 Map.of("error", "access_denied", "error_description", "o acesso foi recusado"),
                                 state)))
@@ -183,7 +184,7 @@ public class OAuthController {
             }
             String code = oauth.issueCode(request, userId.get());
             log.info("issued authorization code for client {} and user {}", clientId, userId.get());
-            return ResponseEntity.status(org.springframework.http.HttpStatus.SEE_OTHER)
+            return ResponseEntity.status(HttpStatus.SEE_OTHER)
                     .location(URI.create(redirectWith(redirectUri, Map.of("code", code), state)))
                     .build();
         } catch (OAuthService.OAuthException e) {
