@@ -138,7 +138,7 @@ public class McpProtocolHandler {
             // and a fixed message.
             log.error("tool {} failed unexpectedly", name, exception);
             return toolFailure(new DomainException(
-                    com.quanebex.metamodel.error.ErrorCode.INTERNAL_ERROR, "the tool failed unexpectedly"));
+                    ErrorCode.INTERNAL_ERROR, "the tool failed unexpectedly"));
         }
     }
 
